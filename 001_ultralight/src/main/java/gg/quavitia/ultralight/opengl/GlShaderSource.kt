@@ -1,0 +1,11 @@
+package gg.quavitia.ultralight.opengl
+
+/**
+ * Supplies GLSL source by resource name.
+ */
+public interface GlShaderSource {
+    /**
+     * Returns the complete source for [resourceName].
+     */
+    public fun load(resourceName: String): String
+}

@@ -1,0 +1,6 @@
+/*
+ * Carries a frame's index and delta time as an immutable value.
+ */
+package gg.quavitia.ultralight.sdl
+
+data class SdlFrame(val index: Long, val deltaTime: Double)

@@ -1,0 +1,6 @@
+package gg.quavitia.ultralight
+
+/**
+ * Javascript evaluation exception.
+ */
+public class ScriptException(message: String) : RuntimeException(message)
