@@ -13,10 +13,10 @@ class ImageSource(
     handle: MemorySegment,
 ) : NativeResource(handle, true) {
     /**
-     * Goes through getPtr, so this throws once the source is closed.
+     * Goes through ptr, so this throws once the source is closed.
      */
     fun invalidate() {
-        UlImageSource.ulImageSourceInvalidate(getPtr())
+        UlImageSource.ulImageSourceInvalidate(ptr)
     }
 
     override fun destroy(handle: MemorySegment) {
@@ -37,7 +37,7 @@ class ImageSource(
                 val uv = arena.allocate(Layouts.RECT)
                 textureUv.write(uv)
                 // With no bitmap, a null pointer is passed.
-                val bitmapPtr = bitmap?.getPtr() ?: MemorySegment.NULL
+                val bitmapPtr = bitmap?.ptr ?: MemorySegment.NULL
                 ImageSource(
                     UlImageSource.ulCreateImageSourceFromTexture(width, height, textureId, uv, bitmapPtr),
                 )
@@ -45,11 +45,11 @@ class ImageSource(
         }
 
         /**
-         * The bitmap must still be open, since getPtr throws otherwise.
+         * The bitmap must still be open, since ptr throws otherwise.
          */
         fun fromBitmap(bitmap: Bitmap): ImageSource {
             Ultralight.ensureLoaded()
-            return ImageSource(UlImageSource.ulCreateImageSourceFromBitmap(bitmap.getPtr()))
+            return ImageSource(UlImageSource.ulCreateImageSourceFromBitmap(bitmap.ptr))
         }
     }
 }

@@ -10,13 +10,13 @@ import gg.quavitia.ultralight.internal.raw.UlString
 
 object ImageSourceProvider {
     /**
-     * A closed source makes getPtr throw, and the key is still freed.
+     * A closed source makes ptr throw, and the key is still freed.
      */
     fun add(id: String, imageSource: ImageSource) {
         Ultralight.ensureLoaded()
         val key = newUlString(id)
         try {
-            UlImageSource.ulImageSourceProviderAddImageSource(key, imageSource.getPtr())
+            UlImageSource.ulImageSourceProviderAddImageSource(key, imageSource.ptr)
         } finally {
             UlString.ulDestroyString(key)
         }

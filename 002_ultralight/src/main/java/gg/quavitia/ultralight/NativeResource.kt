@@ -1,6 +1,6 @@
 /*
  * Base for wrappers of native handles. close runs beforeDestroy and, only for owned handles,
- * destroy, at most once. getPtr refuses closed handles.
+ * destroy, at most once. ptr refuses closed handles.
  */
 package gg.quavitia.ultralight
 
@@ -20,10 +20,11 @@ abstract class NativeResource(
     /**
      * Native calls take the handle from here, so use after close throws IllegalStateException.
      */
-    internal fun getPtr(): MemorySegment {
-        check(!closed) { "${this::class.simpleName} has already been closed" }
-        return handle
-    }
+    internal val ptr: MemorySegment
+        get() {
+            check(!closed) { "${this::class.simpleName} has already been closed" }
+            return handle
+        }
 
     final override fun close() {
         // Calls after the first do nothing.
@@ -36,7 +37,7 @@ abstract class NativeResource(
     }
 
     /**
-     * Marks the resource closed without calling destroy, so getPtr then throws and close does
+     * Marks the resource closed without calling destroy, so ptr then throws and close does
      * nothing.
      */
     internal fun markReleased() {

@@ -26,7 +26,7 @@ import java.lang.foreign.MemorySegment
  * }
  * ```
  */
-public class Surface internal constructor(handle: MemorySegment) : NativeResource(handle, isRef = false) {
+public open class Surface internal constructor(handle: MemorySegment) : NativeResource(handle, owned = false) {
 
     /** Surface width in pixels. */
     public val width: Int get() = UlSurface.ulSurfaceGetWidth(ptr)

@@ -28,7 +28,9 @@ public object Ultralight {
      */
     @JvmStatic
     @JvmOverloads
-    public fun load(libraryDirectory: Path? = null): Unit = NativeLibraries.load(libraryDirectory)
+    public fun load(libraryDirectory: Path? = null) {
+        NativeLibraries.load(libraryDirectory)
+    }
 
     /**
      * Where the bundled Ultralight SDK was extracted, or `null` if there is none.
@@ -36,11 +38,13 @@ public object Ultralight {
     public fun bundledSdkDirectory(): Path? = BundledSdk.directory
 
     /** `true` once [load] has successfully bound the native libraries. */
-    public val isLoaded: Boolean get() = NativeLibraries.isLoaded()
+    public val isLoaded: Boolean get() = NativeLibraries.isLoaded
 
     /** Loads the libraries on demand so any entry point works without an explicit [load]. */
     @PublishedApi
-    internal fun ensureLoaded(): Unit = NativeLibraries.lookup()
+    internal fun ensureLoaded() {
+        NativeLibraries.lookup()
+    }
 
     /** The Ultralight version string, e.g. `"1.4.0"`. Loads the native libraries if needed. */
     public val versionString: String

@@ -50,10 +50,10 @@ public fun Ultralight.warmUpInBackground(libraryDirectory: Path? = null): Comple
                     }
                 }
                 // Initialize the gpu/view upcall tables on this background thread too.
-                GpuDriverCallbacks.getCallbackTable()
-                ViewCallbacks.getChangeCursor()
-                ViewCallbacks.getChangeTitle()
-                ViewCallbacks.getAddConsoleMessage()
+                GpuDriverCallbacks.callbackTable
+                ViewCallbacks.changeCursor
+                ViewCallbacks.changeTitle
+                ViewCallbacks.addConsoleMessage
                 future.complete(Unit)
             } catch (t: Throwable) {
                 future.completeExceptionally(t)

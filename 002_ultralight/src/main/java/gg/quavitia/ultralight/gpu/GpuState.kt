@@ -98,7 +98,7 @@ public class GpuState(
      */
     public fun applyProjection(flipY: Boolean): FloatArray = Arena.ofConfined().use { arena ->
         val transform = nativeSegment.asSlice(TRANSFORM, Layouts.MATRIX_4X4.byteSize())
-        UlGpuDriver.ulApplyProjection(arena, transform, viewportWidth, viewportHeight, flipY)
+        UlGpuDriver.ulApplyProjection(arena, transform, viewportWidth.toFloat(), viewportHeight.toFloat(), flipY)
             .toArray(JAVA_FLOAT)
     }
 

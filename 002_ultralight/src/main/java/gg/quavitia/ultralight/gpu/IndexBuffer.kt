@@ -18,7 +18,7 @@ public class IndexBuffer internal constructor(segment: MemorySegment) {
 
     public val size: Int = segment.get(ValueLayout.JAVA_INT, 0L)
 
-    public val data: MemorySegment = segment.get(ValueLayout.ADDRESS, DATA).sized(size)
+    public val data: MemorySegment = segment.get(ValueLayout.ADDRESS, DATA).sized(size.toLong())
 
     /** Number of `uint32_t` indices. */
     public val indexCount: Int get() = size / 4

@@ -27,7 +27,7 @@ public class VertexBuffer internal constructor(segment: MemorySegment) {
     public val size: Int = segment.get(ValueLayout.JAVA_INT, SIZE)
 
     /** Pointer to `size` bytes of vertex data. */
-    public val data: MemorySegment = segment.get(ValueLayout.ADDRESS, DATA).sized(size)
+    public val data: MemorySegment = segment.get(ValueLayout.ADDRESS, DATA).sized(size.toLong())
 
     /** Number of vertices. */
     public val vertexCount: Int get() = size / format.stride

@@ -55,6 +55,10 @@ internal fun MemorySegment.ulStringToKotlin(): String {
     return String(data.toArray(ValueLayout.JAVA_BYTE), Charsets.UTF_8)
 }
 
+/** Function form of [ulStringToKotlin]. */
+@JvmName("ulStringToKotlinOf")
+internal fun ulStringToKotlin(s: MemorySegment): String = s.ulStringToKotlin()
+
 /** Creates a new native `ULString` holding a copy of [value]; the caller must destroy it. */
 internal fun newUlString(value: String): MemorySegment =
     Arena.ofConfined().use { arena ->
@@ -64,6 +68,10 @@ internal fun newUlString(value: String): MemorySegment =
         // return, so this buffer is freed right after the call.
         UlString.ulCreateStringUTF8(utf8, utf8.byteSize() - 1)
     }
+
+/** Extension form of [newUlString]. */
+@JvmName("newUlStringExt")
+internal fun String.newUlString(): MemorySegment = newUlString(this)
 
 /** Passes a temporary `ULString` for [value] to [block] and destroys it afterwards. */
 internal inline fun <R> withUlString(value: String, block: (MemorySegment) -> R): R {

@@ -97,7 +97,7 @@ object GpuDriverCallbacks {
         Arena.ofConfined().use { arena ->
             val table = arena.allocate(Layouts.GPU_DRIVER)
             // The list is spread into the vararg parameter in its fixed field order.
-            setPointers(table, *callbackTable.toTypedArray())
+            table.setPointers(*callbackTable.toTypedArray())
             UlPlatform.ulPlatformSetGPUDriver(table)
         }
     }

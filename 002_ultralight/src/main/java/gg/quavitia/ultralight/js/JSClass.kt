@@ -28,7 +28,7 @@ public class JSClass private constructor(
     internal val spec: JSClassSpec,
     public val parent: JSClass?,
     private val definitionMemory: Arena,
-) : NativeResource(handle, ownsHandle = true) {
+) : NativeResource(handle, owned = true) {
     public val name: String
         get() = spec.name
     public val attributes: JSClassAttributes

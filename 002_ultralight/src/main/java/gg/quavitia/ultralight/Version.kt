@@ -1,0 +1,10 @@
+/*
+ * A major.minor.patch version of the Ultralight SDK.
+ */
+package gg.quavitia.ultralight
+
+public data class Version(
+    val major: Int,
+    val minor: Int,
+    val patch: Int,
+)
