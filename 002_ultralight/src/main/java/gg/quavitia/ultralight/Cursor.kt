@@ -1,5 +1,5 @@
 /*
- * Maps Ultralight cursor numbers to enum entries in both directions, through value and a lookup map
+ * Maps native cursor numbers to enum entries in both directions, through value and a lookup map
  * built from entries.
  */
 package gg.quavitia.ultralight

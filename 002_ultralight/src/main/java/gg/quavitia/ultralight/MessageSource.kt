@@ -1,5 +1,5 @@
 /*
- * Maps Ultralight console message source numbers to enum entries in both directions, through value
+ * Maps native console message source numbers to enum entries in both directions, through value
  * and a lookup map built from entries.
  */
 package gg.quavitia.ultralight

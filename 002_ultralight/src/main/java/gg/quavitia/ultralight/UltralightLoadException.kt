@@ -1,5 +1,5 @@
 /*
- * Thrown when the Ultralight native libraries can't be loaded; the message lists every path tried.
+ * Thrown when the native libraries can't be loaded; the message lists every path tried.
  */
 package gg.quavitia.ultralight
 

@@ -1,5 +1,5 @@
 /*
- * A major.minor.patch version of the Ultralight SDK.
+ * A major.minor.patch version of the native SDK.
  */
 package gg.quavitia.ultralight
 

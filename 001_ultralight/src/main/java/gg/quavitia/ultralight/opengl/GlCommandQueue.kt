@@ -42,7 +42,7 @@ internal class GlCommandQueue {
 
     /** Copies every command of [list] into the queue. */
     fun append(list: CommandList) {
-        val added = list.size()
+        val added = list.size
         // An empty list changes nothing, so the capacity check and a zero-length copy are skipped.
         if (added == 0) return
         val needed = count + added

@@ -3,7 +3,7 @@ package gg.quavitia.ultralight.opengl
 /**
  * Supplies GLSL source by resource name.
  */
-public interface GlShaderSource {
+public fun interface GlShaderSource {
     /**
      * Returns the complete source for [resourceName].
      */

@@ -78,7 +78,7 @@ object GlShaders {
     }
 
     /** Compiles, attaches, and links a program without querying compile or link status. */
-    fun start(
+    internal fun start(
         source: GlShaderSource,
         vertexResource: String,
         fragmentResource: String,

@@ -167,7 +167,7 @@ public class SdlApp(public val options: SdlAppOptions = SdlAppOptions()) : AutoC
         // HiDPI display becomes the view's initial device scale.
         config.initialDeviceScale = window.displayScale.toDouble().takeIf { it > 0 } ?: 1.0
         // All input is funnelled through the router, it is the router's concern to shift the focus in response to clicks.
-        config.isInitialFocus = false
+        config.initialFocus = false
         // The app-wide hook runs first and the per-call block second, so per-call settings
         // override options.configureView.
         options.configureView(config)
@@ -193,11 +193,11 @@ public class SdlApp(public val options: SdlAppOptions = SdlAppOptions()) : AutoC
      */
     public fun createOverlay(view: View, x: Int = 0, y: Int = 0, fillWindow: Boolean = false, focus: Boolean = false): SdlOverlay {
         check(!isClosed) { "The app has been closed" }
-        require(view.isAccelerated) {
+        require(view.isAccelerated()) {
             "The view has to be accelerated (ViewConfig.isAccelerated) to be shown by the GPU driver"
         }
-        var width = view.width
-        var height = view.height
+        var width = view.getWidth()
+        var height = view.getHeight()
         val windowSize = window.pixelSize
         // An empty window size (for example, a minimized window) leaves the view at its own size
         // rather than resizing it to zero.
@@ -264,7 +264,7 @@ public class SdlApp(public val options: SdlAppOptions = SdlAppOptions()) : AutoC
         // List order gives painter's order: later overlays are drawn over earlier ones.
         for (overlay in overlayList) {
             if (overlay.isHidden) continue
-            val target = overlay.view.renderTarget
+            val target = overlay.view.getRenderTarget()
             // A view that has no render target yet is skipped instead of being drawn.
             if (target.isEmpty) continue
             driver.drawRenderTarget(
@@ -459,7 +459,7 @@ public class SdlApp(public val options: SdlAppOptions = SdlAppOptions()) : AutoC
         for (overlay in overlayList.toList()) {
             // An empty pixel size leaves fill-window overlays at their last non-empty size.
             if (overlay.fillWindow && !pixelSize.isEmpty) overlay.resize(pixelSize.width, pixelSize.height)
-            if (displayScaleChanged && overlay.followsDisplayScale) overlay.view.deviceScale = displayScale
+            if (displayScaleChanged && overlay.followsDisplayScale) overlay.view.setDeviceScale(displayScale.toDouble())
         }
     }
 

@@ -94,7 +94,7 @@ class SdlWindow(val options: SdlWindowOptions = SdlWindowOptions()) : AutoClosea
     val glContext: Long get() = context
 
     /** Window size in logical (screen-coordinate) units. */
-    fun getSize(): SdlSize = MemoryStack.stackPush().use { stack ->
+    val size: SdlSize get() = MemoryStack.stackPush().use { stack ->
         val w = stack.mallocInt(1)
         // The two ints live on the MemoryStack frame, which use pops on exit.
         val h = stack.mallocInt(1)
@@ -102,8 +102,8 @@ class SdlWindow(val options: SdlWindowOptions = SdlWindowOptions()) : AutoClosea
         SdlSize(w[0], h[0])
     }
 
-    /** Backbuffer size in device pixels. Differs from [getSize] on high-DPI displays. */
-    fun getPixelSize(): SdlSize = MemoryStack.stackPush().use { stack ->
+    /** Backbuffer size in device pixels. Differs from [size] on high-DPI displays. */
+    val pixelSize: SdlSize get() = MemoryStack.stackPush().use { stack ->
         val w = stack.mallocInt(1)
         val h = stack.mallocInt(1)
         sdlRequire(SDLVideo.SDL_GetWindowSizeInPixels(window, w, h), "SDL_GetWindowSizeInPixels")
@@ -111,10 +111,10 @@ class SdlWindow(val options: SdlWindowOptions = SdlWindowOptions()) : AutoClosea
     }
 
     /** Backbuffer pixels per logical unit. */
-    fun getPixelDensity(): Float = SDLVideo.SDL_GetWindowPixelDensity(window)
+    val pixelDensity: Float get() = SDLVideo.SDL_GetWindowPixelDensity(window)
 
     /** Combined DPI/display scale factor (e.g. 1.5 for 150% display scaling). */
-    fun getDisplayScale(): Float = SDLVideo.SDL_GetWindowDisplayScale(window)
+    val displayScale: Float get() = SDLVideo.SDL_GetWindowDisplayScale(window)
 
     var title: String
         get() = SDLVideo.SDL_GetWindowTitle(window) ?: ""

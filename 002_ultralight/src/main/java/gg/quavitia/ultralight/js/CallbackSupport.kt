@@ -20,11 +20,11 @@ internal inline fun <T> runCallback(
     ctx: MemorySegment,
     exception: MemorySegment,
     failValue: T,
-    block: JSContext.() -> T,
+    crossinline block: (JSContext) -> T,
 ): T {
     val jsContext = JSContext(ctx)
     return try {
-        jsContext.scoped { block() }
+        jsContext.scoped { block(jsContext) }
     } catch (t: Throwable) {
         storeException(jsContext, exception, t)
         failValue
@@ -32,9 +32,9 @@ internal inline fun <T> runCallback(
 }
 
 /** Runs [block] inside a scoped `JSContext`; exceptions propagate to the caller. */
-internal inline fun <T> runScoped(ctx: MemorySegment, block: JSContext.() -> T): T {
+internal inline fun <T> runScoped(ctx: MemorySegment, crossinline block: (JSContext) -> T): T {
     val jsContext = JSContext(ctx)
-    return jsContext.scoped { block() }
+    return jsContext.scoped { block(jsContext) }
 }
 
 /**
@@ -51,7 +51,7 @@ internal fun storeException(js: JSContext, out: MemorySegment, t: Throwable) {
     }
     // A NULL pointer means the caller gave no exception slot, so the throwable is reported
     // instead.
-    if (out.isNull()) {
+    if (out.isNull) {
         Ultralight.reportUncaught(t)
     } else {
         // The slot is widened to one address before the reference is written at offset 0.
@@ -63,7 +63,7 @@ internal fun storeException(js: JSContext, out: MemorySegment, t: Throwable) {
  * A NULL receiver is replaced by the global object.
  */
 internal fun thisObjectOf(js: JSContext, thisObject: MemorySegment): JSObject =
-    if (thisObject.isNull()) js.globalObject else JSObject(js, thisObject)
+    if (thisObject.isNull) js.globalObject else JSObject(js, thisObject)
 
 /**
  * The NOT_HANDLED sentinel becomes a NULL reference; any other result is converted with toJS.

@@ -47,7 +47,7 @@ internal object HostClasses {
     private fun create(name: String, callbacks: ClassCallbacks): MemorySegment {
         val definition = NativeClassDefinitions.writeDefinition(
             arena = Arena.global(),
-            name = name,
+            className = name,
             attributes = JSClassAttributes.NO_AUTOMATIC_PROTOTYPE,
             parentClass = MemorySegment.NULL,
             staticValues = MemorySegment.NULL,

@@ -93,7 +93,7 @@ internal object HostFunctionStubs {
                 // The body receives thisObject wrapped as an object and the argument array copied
                 // into JSArguments; resultRef turns its JSValue back into a raw reference for the
                 // return.
-                js.resultRef(record.body(js.thisObjectOf(thisObject), JSArguments(js, argc, argv)))
+                resultRef(js, record.body(thisObjectOf(js, thisObject), JSArguments(js, argc, argv)))
             }
         } catch (t: Throwable) {
             // This catches anything that escapes runCallback; returning NULL keeps the exception

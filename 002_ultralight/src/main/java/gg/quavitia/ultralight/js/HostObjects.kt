@@ -22,7 +22,7 @@ internal fun createHostFunction(js: JSContext, name: String?, record: HostFuncti
     // Setting Function.prototype as the prototype lets methods such as call and bind resolve on
     // the new object.
     val functionPrototype = js.globalObject.get("Function").toObject().get("prototype")
-    fn.setPrototype(functionPrototype)
+    fn.prototype = functionPrototype
     if (name != null) {
         val descriptor = js.makeObject()
         descriptor.set("value", name)

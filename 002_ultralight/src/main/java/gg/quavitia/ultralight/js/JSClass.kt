@@ -87,11 +87,12 @@ public class JSClass private constructor(
 
         // The prototype is read from the function on each call, so a later reassignment of the
         // constructor's prototype property applies to new instances.
-        val constructor = context.makeConstructor(name) { function, args ->
+        val constructor = context.makeConstructor(name) { args ->
+            val function = this
             val instance = newObject(function.context, createData(args))
             // objects created with no automatic prototype still inherit the default Object
             // prototype, so honour the explicitly created one instead
-            if (noAutomaticPrototype) instance.setPrototype(function.get("prototype"))
+            if (noAutomaticPrototype) instance.prototype = function.get("prototype")
             instance
         }
         constructor.set("prototype", prototypes, JSPropertyAttributes.DONT_ENUM)

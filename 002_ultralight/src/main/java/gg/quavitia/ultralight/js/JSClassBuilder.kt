@@ -25,7 +25,7 @@ public class JSClassBuilder(private val name: String) {
     public var parent: JSClass? = null
 
     private var initializeHandler: ((JSObject) -> Unit)? = null
-    private var finalizeHandler: ((Any) -> Unit)? = null
+    private var finalizeHandler: ((Any?) -> Unit)? = null
     private var hasPropertyHandler: ((JSObject, String) -> Boolean)? = null
     private var getPropertyHandler: ((JSObject, String) -> Any?)? = null
     private var setPropertyHandler: ((JSObject, String, JSValue) -> Boolean)? = null
@@ -44,7 +44,7 @@ public class JSClassBuilder(private val name: String) {
     }
 
     /** Called when an object of this class is destructed. */
-    public fun finalize(handler: (Any) -> Unit) {
+    public fun finalize(handler: (Any?) -> Unit) {
         finalizeHandler = handler
     }
 
@@ -151,17 +151,17 @@ public class JSClassBuilder(private val name: String) {
         name = requireNotNull(name.takeUnless { it.isEmpty() }?.takeUnless { '\u0000' in it }) { "Invalid class name: '$name'" },
         attributes = attributes,
         parent = parent?.spec,
-        initializeHandler = initializeHandler,
-        finalizeHandler = finalizeHandler,
-        hasPropertyHandler = hasPropertyHandler,
-        getPropertyHandler = getPropertyHandler,
-        setPropertyHandler = setPropertyHandler,
-        deletePropertyHandler = deletePropertyHandler,
-        getPropertyNamesHandler = getPropertyNamesHandler,
-        callAsFunctionHandler = callAsFunctionHandler,
-        callAsConstructorHandler = callAsConstructorHandler,
-        hasInstanceHandler = hasInstanceHandler,
-        convertToTypeHandler = convertToTypeHandler,
+        initialize = initializeHandler,
+        finalize = finalizeHandler,
+        hasProperty = hasPropertyHandler,
+        getProperty = getPropertyHandler,
+        setProperty = setPropertyHandler,
+        deleteProperty = deletePropertyHandler,
+        getPropertyNames = getPropertyNamesHandler,
+        callAsFunction = callAsFunctionHandler,
+        callAsConstructor = callAsConstructorHandler,
+        hasInstance = hasInstanceHandler,
+        convertToType = convertToTypeHandler,
         staticValues = staticValues.toList(),
         staticFunctions = staticFunctions.toList(),
     )

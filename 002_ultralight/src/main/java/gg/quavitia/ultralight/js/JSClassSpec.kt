@@ -15,7 +15,7 @@ public class JSClassSpec(
     public val attributes: JSClassAttributes,
     public val parent: JSClassSpec?,
     public val initialize: ((JSObject) -> Unit)?,
-    public val finalize: ((Any) -> Unit)?,
+    public val finalize: ((Any?) -> Unit)?,
     public val hasProperty: ((JSObject, String) -> Boolean)?,
     public val getProperty: ((JSObject, String) -> Any?)?,
     public val setProperty: ((JSObject, String, JSValue) -> Boolean)?,

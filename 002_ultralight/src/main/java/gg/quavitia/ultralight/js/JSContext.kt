@@ -38,7 +38,7 @@ public open class JSContext(public val ref: MemorySegment) {
      */
     private var scopeValues: ArrayList<JSValue>? = null
 
-    public fun getGlobalObject(): JSObject = wrapObject(JsContext.JSContextGetGlobalObject(ref))
+    public val globalObject: JSObject get() = wrapObject(JsContext.JSContextGetGlobalObject(ref))
 
     public fun getGroup(): JSContextGroup = JSContextGroup(JsContext.JSContextGetGroup(ref), owned = false)
 
@@ -52,11 +52,11 @@ public open class JSContext(public val ref: MemorySegment) {
     ): JSValue {
         // The script string is released in the outer finally, after the URL string, so both are
         // freed even if evaluation throws.
-        val scriptRef = script.newJSString()
+        val scriptRef = newJSString(script)
         try {
             // With no source URL a NULL pointer is passed instead of a string, which is why the
             // release below is guarded by the same null check.
-            val urlRef = sourceURL?.newJSString() ?: MemorySegment.NULL
+            val urlRef = sourceURL?.let(::newJSString) ?: MemorySegment.NULL
             try {
                 // The confined arena supplies the exception slot; it is zero-filled on allocation,
                 // so a NULL read back means the script did not throw.
@@ -85,9 +85,9 @@ public open class JSContext(public val ref: MemorySegment) {
     }
 
     public fun checkSyntax(script: String, sourceURL: String? = null, startingLineNumber: Int = 1): Boolean {
-        val scriptRef = script.newJSString()
+        val scriptRef = newJSString(script)
         try {
-            val urlRef = sourceURL?.newJSString() ?: MemorySegment.NULL
+            val urlRef = sourceURL?.let(::newJSString) ?: MemorySegment.NULL
             try {
                 // Passes NULL for the exception slot, so any syntax error detail is dropped and
                 // only the Boolean verdict comes back.
@@ -107,9 +107,9 @@ public open class JSContext(public val ref: MemorySegment) {
     public fun syntaxError(script: String, sourceURL: String? = null, startingLineNumber: Int = 1): JSValue? =
         Arena.ofConfined().use { arena ->
             val out = arena.allocate(ValueLayout.ADDRESS)
-            val scriptRef = script.newJSString()
+            val scriptRef = newJSString(script)
             try {
-                val urlRef = sourceURL?.newJSString() ?: MemorySegment.NULL
+                val urlRef = sourceURL?.let(::newJSString) ?: MemorySegment.NULL
                 try {
                     JsBase.JSCheckScriptSyntax(ref, scriptRef, urlRef, startingLineNumber, out)
                 } finally {
@@ -202,7 +202,7 @@ public open class JSContext(public val ref: MemorySegment) {
     public fun value(value: String): JSValue {
         // The temporary native string is released once the JS value has been made, whether or not
         // wrapping throws.
-        val stringRef = value.newJSString()
+        val stringRef = newJSString(value)
         return try {
             wrapPrimitive(JsValue.JSValueMakeString(ref, stringRef))
         } finally {
@@ -215,7 +215,7 @@ public open class JSContext(public val ref: MemorySegment) {
         if (description == null) {
             return wrapPrimitive(JsValue.JSValueMakeSymbol(ref, MemorySegment.NULL))
         }
-        val descriptionRef = description.newJSString()
+        val descriptionRef = newJSString(description)
         return try {
             wrapPrimitive(JsValue.JSValueMakeSymbol(ref, descriptionRef))
         } finally {
@@ -228,7 +228,7 @@ public open class JSContext(public val ref: MemorySegment) {
      * an exception.
      */
     public fun fromJson(json: String): JSValue? {
-        val jsonRef = json.newJSString()
+        val jsonRef = newJSString(json)
         return try {
             val result = JsValue.JSValueMakeFromJSONString(ref, jsonRef)
             if (result.isNull) null else wrap(result)
@@ -256,7 +256,7 @@ public open class JSContext(public val ref: MemorySegment) {
         val objectRef = if (convertedItems.isEmpty()) {
             Arena.ofConfined().use { arena ->
                 val out = arena.allocate(ValueLayout.ADDRESS)
-                val result = JsObject.JSObjectMakeArray(ref, convertedItems.size, MemorySegment.NULL, out)
+                val result = JsObject.JSObjectMakeArray(ref, convertedItems.size.toLong(), MemorySegment.NULL, out)
                 val raised = out.get(ValueLayout.ADDRESS, 0)
                 if (!raised.isNull) throw JSException(wrap(raised))
                 result
@@ -271,7 +271,7 @@ public open class JSContext(public val ref: MemorySegment) {
                 // both stay valid for the call and are freed right after it.
                 Arena.ofConfined().use { exceptionArena ->
                     val out = exceptionArena.allocate(ValueLayout.ADDRESS)
-                    val result = JsObject.JSObjectMakeArray(ref, convertedItems.size, valuesRef, out)
+                    val result = JsObject.JSObjectMakeArray(ref, convertedItems.size.toLong(), valuesRef, out)
                     val raised = out.get(ValueLayout.ADDRESS, 0)
                     if (!raised.isNull) throw JSException(wrap(raised))
                     result
@@ -290,7 +290,7 @@ public open class JSContext(public val ref: MemorySegment) {
         val objectRef = if (convertedArguments.isEmpty()) {
             Arena.ofConfined().use { arena ->
                 val out = arena.allocate(ValueLayout.ADDRESS)
-                val result = JsObject.JSObjectMakeDate(ref, convertedArguments.size, MemorySegment.NULL, out)
+                val result = JsObject.JSObjectMakeDate(ref, convertedArguments.size.toLong(), MemorySegment.NULL, out)
                 val raised = out.get(ValueLayout.ADDRESS, 0)
                 if (!raised.isNull) throw JSException(wrap(raised))
                 result
@@ -303,7 +303,7 @@ public open class JSContext(public val ref: MemorySegment) {
                 }
                 Arena.ofConfined().use { exceptionArena ->
                     val out = exceptionArena.allocate(ValueLayout.ADDRESS)
-                    val result = JsObject.JSObjectMakeDate(ref, convertedArguments.size, valuesRef, out)
+                    val result = JsObject.JSObjectMakeDate(ref, convertedArguments.size.toLong(), valuesRef, out)
                     val raised = out.get(ValueLayout.ADDRESS, 0)
                     if (!raised.isNull) throw JSException(wrap(raised))
                     result
@@ -328,7 +328,7 @@ public open class JSContext(public val ref: MemorySegment) {
         val objectRef = if (values.isEmpty()) {
             Arena.ofConfined().use { arena ->
                 val out = arena.allocate(ValueLayout.ADDRESS)
-                val result = JsObject.JSObjectMakeError(ref, values.size, MemorySegment.NULL, out)
+                val result = JsObject.JSObjectMakeError(ref, values.size.toLong(), MemorySegment.NULL, out)
                 val raised = out.get(ValueLayout.ADDRESS, 0)
                 if (!raised.isNull) throw JSException(wrap(raised))
                 result
@@ -341,7 +341,7 @@ public open class JSContext(public val ref: MemorySegment) {
                 }
                 Arena.ofConfined().use { exceptionArena ->
                     val out = exceptionArena.allocate(ValueLayout.ADDRESS)
-                    val result = JsObject.JSObjectMakeError(ref, values.size, valuesRef, out)
+                    val result = JsObject.JSObjectMakeError(ref, values.size.toLong(), valuesRef, out)
                     val raised = out.get(ValueLayout.ADDRESS, 0)
                     if (!raised.isNull) throw JSException(wrap(raised))
                     result
@@ -358,7 +358,7 @@ public open class JSContext(public val ref: MemorySegment) {
         val objectRef = if (values.isEmpty()) {
             Arena.ofConfined().use { arena ->
                 val out = arena.allocate(ValueLayout.ADDRESS)
-                val result = JsObject.JSObjectMakeRegExp(ref, values.size, MemorySegment.NULL, out)
+                val result = JsObject.JSObjectMakeRegExp(ref, values.size.toLong(), MemorySegment.NULL, out)
                 val raised = out.get(ValueLayout.ADDRESS, 0)
                 if (!raised.isNull) throw JSException(wrap(raised))
                 result
@@ -371,7 +371,7 @@ public open class JSContext(public val ref: MemorySegment) {
                 }
                 Arena.ofConfined().use { exceptionArena ->
                     val out = exceptionArena.allocate(ValueLayout.ADDRESS)
-                    val result = JsObject.JSObjectMakeRegExp(ref, values.size, valuesRef, out)
+                    val result = JsObject.JSObjectMakeRegExp(ref, values.size.toLong(), valuesRef, out)
                     val raised = out.get(ValueLayout.ADDRESS, 0)
                     if (!raised.isNull) throw JSException(wrap(raised))
                     result
@@ -395,13 +395,13 @@ public open class JSContext(public val ref: MemorySegment) {
     ): JSObject {
         // All parameter strings are made first and released together in the outermost finally,
         // after the name, body and URL strings.
-        val parameterRefs = parameterNames.map { it.newJSString() }
+        val parameterRefs = parameterNames.map { newJSString(it) }
         return try {
-            val nameRef = name?.newJSString() ?: MemorySegment.NULL
+            val nameRef = name?.let(::newJSString) ?: MemorySegment.NULL
             try {
-                val bodyRef = body.newJSString()
+                val bodyRef = newJSString(body)
                 try {
-                    val urlRef = sourceURL?.newJSString() ?: MemorySegment.NULL
+                    val urlRef = sourceURL?.let(::newJSString) ?: MemorySegment.NULL
                     try {
                         // The parameter array holds one pointer per name; when there are no names
                         // it is replaced by NULL in the call below.
@@ -453,7 +453,7 @@ public open class JSContext(public val ref: MemorySegment) {
         name: String? = null,
         body: JSObject.(JSArguments) -> Any?,
     ): JSObject = createHostFunction(
-        context = this,
+        js = this,
         name = name,
         record = HostFunctionRecord(body, null),
     )
@@ -466,7 +466,7 @@ public open class JSContext(public val ref: MemorySegment) {
         name: String? = null,
         construct: JSObject.(JSArguments) -> JSObject,
     ): JSObject = createHostFunction(
-        context = this,
+        js = this,
         name = name,
         record = HostFunctionRecord(construct, construct),
     )
@@ -489,8 +489,8 @@ public open class JSContext(public val ref: MemorySegment) {
         // added to an open scope.
         JSDeferredPromise(
             promise = JSObject(this, promiseRef),
-            resolve = JSObject(this, resolve.get(ValueLayout.ADDRESS, 0)),
-            reject = JSObject(this, reject.get(ValueLayout.ADDRESS, 0)),
+            resolveFunction = JSObject(this, resolve.get(ValueLayout.ADDRESS, 0)),
+            rejectFunction = JSObject(this, reject.get(ValueLayout.ADDRESS, 0)),
         )
     }
 
@@ -556,7 +556,7 @@ public open class JSContext(public val ref: MemorySegment) {
                 arrayType.value,
                 bytes,
                 bytes.byteSize(),
-                DeallocatorStubs.getStub(),
+                DeallocatorStubs.stub,
                 token,
                 out,
             )
@@ -576,7 +576,7 @@ public open class JSContext(public val ref: MemorySegment) {
                 ref,
                 bytes,
                 bytes.byteSize(),
-                DeallocatorStubs.getStub(),
+                DeallocatorStubs.stub,
                 token,
                 out,
             )

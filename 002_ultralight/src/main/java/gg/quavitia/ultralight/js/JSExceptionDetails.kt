@@ -100,7 +100,7 @@ public class JSExceptionDetails(
             // Null means the conversion raised; otherwise the returned string reference goes to
             // `takeJSString`.
             val jsString = swallowing { slot -> JsValue.JSValueToStringCopy(ctx, value, slot) } ?: return null
-            return takeJSString(jsString)
+            return jsString.takeJSString()
         }
 
         /**

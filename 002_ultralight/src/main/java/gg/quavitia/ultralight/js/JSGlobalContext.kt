@@ -33,7 +33,7 @@ public class JSGlobalContext internal constructor(
 
     /** The global context's name, or `null` when it has none. */
     public var name: String?
-        get() = takeJSString(JsContext.JSGlobalContextCopyName(ref))
+        get() = JsContext.JSGlobalContextCopyName(ref).takeJSString()
         set(value) {
             if (value == null) {
                 // Passing a NULL string clears the context's name.
@@ -97,7 +97,7 @@ public class JSGlobalContext internal constructor(
             )
             // Callers receive whatever `attachGlobalObjectData` returns for this context, class
             // and data.
-            return attachGlobalObjectData(context, globalObjectClass, globalObjectData)
+            return context.attachGlobalObjectData(globalObjectClass, globalObjectData)
         }
 
         /**
@@ -121,7 +121,7 @@ public class JSGlobalContext internal constructor(
                 ),
                 owned = true,
             )
-            return attachGlobalObjectData(context, globalObjectClass, globalObjectData)
+            return context.attachGlobalObjectData(globalObjectClass, globalObjectData)
         }
     }
 }

@@ -34,7 +34,7 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
         // the native call stores an exception in it. Callers must check it before the arena
         // closes, because a closed arena's memory can no longer be read.
         val raised = exception.get(ValueLayout.ADDRESS, 0L)
-        if (!isNull(raised)) throw JSException(context.wrap(raised))
+        if (!raised.isNull) throw JSException(context.wrap(raised))
     }
 
     var prototype: JSValue
@@ -147,7 +147,7 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
         try {
             confined { arena ->
                 val exception = arena.allocate(ValueLayout.ADDRESS)
-                JsObject.JSObjectSetProperty(ctx, ref, string, raw.ref, attributes.value, exception)
+                JsObject.JSObjectSetProperty(ctx, ref, string, raw.ref, attributes.bits, exception)
                 checkException(exception)
             }
         } finally {
@@ -164,7 +164,7 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
                 ref,
                 propertyKey.ref,
                 raw.ref,
-                attributes.value,
+                attributes.bits,
                 exception,
             )
             checkException(exception)
@@ -219,8 +219,8 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
             return try {
                 val count = JsObject.JSPropertyNameArrayGetCount(array).toInt()
                 List(count) { index ->
-                    val string = JsObject.JSPropertyNameArrayGetNameAtIndex(array, index)
-                    readJSString(string)
+                    val string = JsObject.JSPropertyNameArrayGetNameAtIndex(array, index.toLong())
+                    string.readJSString()
                 }
             } finally {
                 JsObject.JSPropertyNameArrayRelease(array)
@@ -259,14 +259,14 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
                     ctx,
                     ref,
                     thisObject?.ref ?: MemorySegment.NULL,
-                    rawArguments.size,
+                    rawArguments.size.toLong(),
                     argumentArray,
                     exception,
                 ).also { checkException(exception) }
             }
             // The exception check has already run, so a JavaScript throw surfaces as
             // `JSException`. A NULL result with no exception becomes an `IllegalStateException`.
-            if (isNull(raw)) error("The object is not a function")
+            if (raw.isNull) error("The object is not a function")
             context.wrap(raw)
         }
 
@@ -299,14 +299,14 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
             JsObject.JSObjectCallAsConstructor(
                 ctx,
                 ref,
-                rawArguments.size,
+                rawArguments.size.toLong(),
                 argumentArray,
                 exception,
             ).also { checkException(exception) }
         }
         // A NULL result with no exception means the object could not be constructed. A success is
         // wrapped as a `JSObject`.
-        if (isNull(raw)) error("The object is not a constructor")
+        if (raw.isNull) error("The object is not a constructor")
         context.wrapObject(raw)
     }
 
@@ -346,7 +346,7 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
             JsTypedArray.JSObjectGetTypedArrayBuffer(ctx, ref, exception).also { checkException(exception) }
         }
         // A NULL buffer handle becomes Kotlin null instead of a wrapped object.
-        return if (isNull(raw)) null else context.wrapObject(raw)
+        return if (raw.isNull) null else context.wrapObject(raw)
     }
 
     fun arrayBufferBytesPtr(): MemorySegment = confined { arena ->
@@ -387,7 +387,7 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
         val offset: Long
         // An Array Buffer is read from its own start. Any other typed-array kind goes through its
         // backing buffer's base address, plus the view's own byte offset and byte length.
-        when (typedArrayType) {
+        when (getTypedArrayType()) {
             JSTypedArrayType.ARRAY_BUFFER -> {
                 base = arrayBufferBytesPtr()
                 length = arrayBufferByteLength()
@@ -404,7 +404,7 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
         // For example, a view with byte offset 4 and byte length 8 gives a segment starting 4
         // bytes after the buffer base and spanning 8 bytes. A length of 0 or a NULL base yields
         // NULL.
-        return if (length == 0L || isNull(base)) MemorySegment.NULL
+        return if (length == 0L || base.isNull) MemorySegment.NULL
         else MemorySegment.ofAddress(base.address() + offset).reinterpret(length)
     }
 }

@@ -23,11 +23,11 @@ fun newJSString(value: String): MemorySegment =
         MemorySegment.copy(chars, 0, buffer, ValueLayout.JAVA_CHAR, 0, chars.size)
         // The arena frees the buffer when use ends, so the handle has to be created here while the
         // buffer is still live.
-        JsString.JSStringCreateWithCharacters(buffer, value.length)
+        JsString.JSStringCreateWithCharacters(buffer, value.length.toLong())
     }
 
 /** Creates a temporary JS string for [value], runs [block] with it, then releases it. */
-inline fun <R> withJSString(value: String, block: (MemorySegment) -> R): R {
+internal inline fun <R> withJSString(value: String, block: (MemorySegment) -> R): R {
     // The handle is created before the try, so a failed creation never reaches JSStringRelease.
     val string = newJSString(value)
     try {
@@ -38,7 +38,7 @@ inline fun <R> withJSString(value: String, block: (MemorySegment) -> R): R {
 }
 
 /** Creates a temporary JS string for [value] (or `NULL`), runs [block], then releases it. */
-inline fun <R> withJSStringOrNull(value: String?, block: (MemorySegment) -> R): R {
+internal inline fun <R> withJSStringOrNull(value: String?, block: (MemorySegment) -> R): R {
     // A null value skips both creation and release, and the block gets MemorySegment.NULL.
     if (value == null) return block(MemorySegment.NULL)
     val string = newJSString(value)
@@ -53,7 +53,7 @@ inline fun <R> withJSStringOrNull(value: String?, block: (MemorySegment) -> R): 
 fun MemorySegment.readJSString(): String {
     // A null handle and an empty string both come back as "", so callers can't tell them apart
     // here.
-    if (isNull()) return ""
+    if (isNull) return ""
     val length = JsString.JSStringGetLength(this).toInt()
     if (length == 0) return ""
     // The returned pointer has no size, so it is reinterpreted to length × 2 bytes to allow a
@@ -67,7 +67,7 @@ fun MemorySegment.readJSString(): String {
 /** Reads a JS string into a Java [String] and releases it; returns `null` for a `NULL` handle. */
 fun MemorySegment.takeJSString(): String? {
     // This returns before the try, so a null handle is never released.
-    if (isNull()) return null
+    if (isNull) return null
     try {
         return readJSString()
     } finally {

@@ -49,7 +49,7 @@ open class JSValue internal constructor(
             val raised = exc.get(ValueLayout.ADDRESS, 0)
             // The exception check runs before fromValue, so an unknown code is never decoded once
             // an exception has been raised.
-            if (!raised.isNull()) throw JSException(context.wrap(raised))
+            if (!raised.isNull) throw JSException(context.wrap(raised))
             // fromValue throws IllegalArgumentException for any code outside 0..12.
             JSTypedArrayType.fromValue(raw)
         }
@@ -66,7 +66,7 @@ open class JSValue internal constructor(
             // Boolean result.
             val raw = JsValue.JSValueIsInstanceOfConstructor(context.ref, ref, constructor.ref, exc)
             val raised = exc.get(ValueLayout.ADDRESS, 0)
-            if (!raised.isNull()) throw JSException(context.wrap(raised))
+            if (!raised.isNull) throw JSException(context.wrap(raised))
             raw
         }
 
@@ -78,7 +78,7 @@ open class JSValue internal constructor(
             // exception slot while isStrictEqual does not.
             val raw = JsValue.JSValueIsEqual(context.ref, ref, other.ref, exc)
             val raised = exc.get(ValueLayout.ADDRESS, 0)
-            if (!raised.isNull()) throw JSException(context.wrap(raised))
+            if (!raised.isNull) throw JSException(context.wrap(raised))
             raw
         }
 
@@ -95,7 +95,7 @@ open class JSValue internal constructor(
             val exc = arena.allocate(ValueLayout.ADDRESS)
             val raw = JsValue.JSValueToNumber(context.ref, ref, exc)
             val raised = exc.get(ValueLayout.ADDRESS, 0)
-            if (!raised.isNull()) throw JSException(context.wrap(raised))
+            if (!raised.isNull) throw JSException(context.wrap(raised))
             raw
         }
 
@@ -109,7 +109,7 @@ open class JSValue internal constructor(
             // The copied string handle belongs to the caller and must be released.
             val raw = JsValue.JSValueToStringCopy(context.ref, ref, exc)
             val raised = exc.get(ValueLayout.ADDRESS, 0)
-            if (!raised.isNull()) throw JSException(context.wrap(raised))
+            if (!raised.isNull) throw JSException(context.wrap(raised))
             // takeJSString releases the handle, and orEmpty turns a NULL handle into "".
             raw.takeJSString().orEmpty()
         }
@@ -120,7 +120,7 @@ open class JSValue internal constructor(
             val exc = arena.allocate(ValueLayout.ADDRESS)
             val obj = JsValue.JSValueToObject(context.ref, ref, exc)
             val raised = exc.get(ValueLayout.ADDRESS, 0)
-            if (!raised.isNull()) throw JSException(context.wrap(raised))
+            if (!raised.isNull) throw JSException(context.wrap(raised))
             // The exception check has already passed, so obj is wrapped only on success.
             context.wrapObject(obj)
         }
@@ -138,7 +138,7 @@ open class JSValue internal constructor(
             // arena closes.
             val result = JsValue.JSValueCreateJSONString(context.ref, ref, indent, exc)
             val raised = exc.get(ValueLayout.ADDRESS, 0)
-            if (!raised.isNull()) throw JSException(context.wrap(raised))
+            if (!raised.isNull) throw JSException(context.wrap(raised))
             result
         }
         // A NULL handle here means the value produced no JSON, and takeJSString maps it to null

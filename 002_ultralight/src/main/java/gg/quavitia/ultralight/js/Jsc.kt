@@ -14,7 +14,7 @@ internal object Jsc {
 
     /** Reads a JS string held behind a raw pointer. */
     @Volatile
-    var stringReader: (MemorySegment) -> String = { readJSString(it) }
+    var stringReader: (MemorySegment) -> String = { it.readJSString() }
 
     /** The private pointer attached to [obj]. */
     fun privateData(obj: MemorySegment): MemorySegment = privateDataReader(obj)

@@ -34,7 +34,7 @@ internal class KotlinConverter(private val maxDepth: Int) {
         }
 
     private fun convertObject(obj: JSObject, depth: Int): Any? {
-        if (obj.isFunction || obj.isDate) return obj
+        if (obj.isFunction() || obj.isDate) return obj
         // Only objects count toward the limit: with maxDepth 2, [[1]] converts, but [[[1]]] throws
         // when the innermost array is reached at depth 2.
         if (depth >= maxDepth) {

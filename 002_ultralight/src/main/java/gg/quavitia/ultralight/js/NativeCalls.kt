@@ -20,7 +20,7 @@ internal inline fun <R> JSContext.checked(block: (MemorySegment) -> R): R =
         val exception = out.get(ValueLayout.ADDRESS, 0)
         // The slot is read only after block returns, so its result is discarded whenever an
         // exception was written.
-        if (!exception.isNull()) throw JSException(wrap(exception))
+        if (!exception.isNull) throw JSException(wrap(exception))
         result
     }
 

@@ -42,7 +42,7 @@ internal object NativeClassDefinitions {
             // Without a setter the entry gets no setProperty callback, so JavaScriptCore has no
             // write hook for that property.
             slot.set(ValueLayout.ADDRESS, Layouts.offset(VALUE, "setProperty"), if (value.setter != null) set else MemorySegment.NULL)
-            slot.set(ValueLayout.JAVA_INT, Layouts.offset(VALUE, "attributes"), value.attributes.value)
+            slot.set(ValueLayout.JAVA_INT, Layouts.offset(VALUE, "attributes"), value.attributes.bits)
         }
         return array
     }
@@ -61,7 +61,7 @@ internal object NativeClassDefinitions {
             val slot = array.asSlice(index * FUNCTION.byteSize(), FUNCTION.byteSize())
             slot.set(ValueLayout.ADDRESS, Layouts.offset(FUNCTION, "name"), arena.allocateFrom(function.name))
             slot.set(ValueLayout.ADDRESS, Layouts.offset(FUNCTION, "callAsFunction"), call)
-            slot.set(ValueLayout.JAVA_INT, Layouts.offset(FUNCTION, "attributes"), function.attributes.value)
+            slot.set(ValueLayout.JAVA_INT, Layouts.offset(FUNCTION, "attributes"), function.attributes.bits)
         }
         return array
     }
@@ -82,7 +82,7 @@ internal object NativeClassDefinitions {
         val definition = arena.allocate(DEFINITION)
         // Version 0 is the JSClassDefinition layout whose fields are written below.
         definition.set(ValueLayout.JAVA_INT, Layouts.offset(DEFINITION, "version"), 0)
-        definition.set(ValueLayout.JAVA_INT, Layouts.offset(DEFINITION, "attributes"), attributes.value)
+        definition.set(ValueLayout.JAVA_INT, Layouts.offset(DEFINITION, "attributes"), attributes.bits)
         // The name copy lives in the same arena as the definition, so closing the arena
         // invalidates the className pointer.
         val name = arena.allocateFrom(className)

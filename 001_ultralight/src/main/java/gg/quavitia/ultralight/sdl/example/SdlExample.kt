@@ -53,7 +53,7 @@ public fun main(args: Array<String>) {
         println("Ultralight ${Ultralight.versionString}, SDL ${SdlLibrary.version}")
         println("OpenGL ${app.window.glVersion}, display scale ${app.window.displayScale}")
 
-        val overlay = app.createOverlay(fullsize = true, focused = true)
+        val overlay = app.createOverlay(fillWindow = true, focus = true)
         overlay.updatesWindowTitle = true
         overlay.view.onAddConsoleMessage = { message ->
             println("[${message.level}] ${message.message} (${message.sourceId}:${message.lineNumber})")
