@@ -12,11 +12,11 @@
  *                                     Debian's libjavascriptcoregtk-4.1 so JS* resolve through it
  *   libUltralight.so      renderer.c  config, renderer, sessions, events, surfaces, painting
  *                         view.c      view config, views, loading, history, scripts, input
- *   libAppCore.so         appcore.c   ulEnablePlatformFontLoader/FileSystem, ulEnableDefaultLogger
- *                                     (App/Window/Overlay/Monitor/Settings: a later issue)
+ *   libAppCore.so         appcore.c   ulEnablePlatformFontLoader/FileSystem, ulEnableDefaultLogger,
+ *                                     headless App/Window/Overlay/Monitor/Settings
  * It declares the C types that cross the FFM boundary (laid out like internal/Layouts.kt), the
- * stand-in's own objects, and the internal ulx_* API (see "Internal API" below) that a later
- * AppCore App/Window/Overlay part can build on.
+ * stand-in's own objects, and the internal ulx_* API (see "Internal API" below) that the AppCore
+ * App/Window/Overlay part builds on.
  */
 #ifndef UL_STUB_H
 #define UL_STUB_H
@@ -328,10 +328,18 @@ UL_API ULFontFile ulFontFileCreateFromFilePath(ULString file_path);
 UL_API void ulDestroyFontFile(ULFontFile font_file);
 UL_API ULRenderer ulCreateRenderer(ULConfig config); /* config NULL: defaults */
 UL_API void ulDestroyRenderer(ULRenderer renderer);
+UL_API void ulUpdate(ULRenderer renderer);
+UL_API void ulRender(ULRenderer renderer);
 UL_API ULView ulCreateView(ULRenderer renderer, uint32_t width, uint32_t height,
                            ULViewConfig view_config, ULSession session);
 UL_API void ulDestroyView(ULView view);
 UL_API void ulViewLoadURL(ULView view, ULString url);
+UL_API uint32_t ulViewGetWidth(ULView view);
+UL_API uint32_t ulViewGetHeight(ULView view);
+UL_API void ulViewResize(ULView view, uint32_t width, uint32_t height);
+UL_API bool ulViewHasFocus(ULView view);
+UL_API void ulViewFocus(ULView view);
+UL_API void ulViewUnfocus(ULView view);
 UL_API uint32_t ulSurfaceGetWidth(ULSurface surface);
 UL_API uint32_t ulSurfaceGetHeight(ULSurface surface);
 UL_API uint32_t ulSurfaceGetRowBytes(ULSurface surface);
@@ -342,8 +350,8 @@ UL_API void ulSurfaceResize(ULSurface surface, uint32_t width, uint32_t height);
 UL_API void ulSurfaceSetDirtyBounds(ULSurface surface, ULIntRect bounds);
 
 /* =============================================================================================
- * Internal API (ulx_*), exported for use between the four libraries. A later AppCore
- * App/Window/Overlay part can use it as follows:
+ * Internal API (ulx_*), exported for use between the four libraries. The AppCore
+ * App/Window/Overlay part uses it as follows:
  *   - renderer from a config: ulCreateRenderer(config) (NULL config = the defaults of
  *     ulCreateConfig); ulx_renderer_config() reads the copy it keeps;
  *   - views: ulx_view_create() (view for an overlay), ulx_renderer_views() (snapshot of live
