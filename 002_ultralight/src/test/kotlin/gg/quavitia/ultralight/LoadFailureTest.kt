@@ -1,9 +1,14 @@
 package gg.quavitia.ultralight
 
 import java.nio.file.Files
+import java.nio.file.Paths
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 class LoadFailureTest {
@@ -15,5 +20,11 @@ class LoadFailureTest {
             assertTrue(dir.resolve(System.mapLibraryName(name)).toString() in error.message!!, error.message)
         }
         assertFalse(Ultralight.isLoaded)
+        // The warm-up reports the same failure through its future, and a later load can still succeed.
+        val warmUp = assertFailsWith<ExecutionException> { Ultralight.warmUpInBackground(dir).get(30, TimeUnit.SECONDS) }
+        assertIs<UltralightLoadException>(warmUp.cause)
+        Ultralight.load(Paths.get(System.getProperty("ultralight.library.path")))
+        assertTrue(Ultralight.isLoaded)
+        assertEquals(Ultralight.boundVersion, Ultralight.version)
     }
 }
