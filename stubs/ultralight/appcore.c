@@ -1,5 +1,5 @@
 /*
- * appcore.c - libAppCore.so of a PLAIN STAND-IN for the native Ultralight SDK (not the real SDK).
+ * appcore.c - libAppCore.so of a PLAIN STAND-IN for the native SDK (not the real SDK).
  * Its three platform helpers are native implementations of the platform roles (no upcalls),
  * used while the host has not installed its own tables:
  *   ulEnablePlatformFileSystem(dir)  files under `dir` (file:// URLs and relative paths); an

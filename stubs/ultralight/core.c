@@ -1,5 +1,5 @@
 /*
- * core.c - libUltralightCore.so of a PLAIN STAND-IN for the native Ultralight SDK (not the real
+ * core.c - libUltralightCore.so of a PLAIN STAND-IN for the native SDK (not the real
  * SDK; it draws no HTML). It holds the building blocks every other part uses, with real storage:
  * version queries (1.4.0), UTF-8 strings, bitmaps with real pixel memory (A8, BGRA8; copy and
  * no-copy; PNG writing through Debian's libpng), buffers (copy or wrap; the destroy callback runs

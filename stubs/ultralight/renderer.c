@@ -1,5 +1,5 @@
 /*
- * renderer.c - part of libUltralight.so of a PLAIN STAND-IN for the native Ultralight SDK (not the
+ * renderer.c - part of libUltralight.so of a PLAIN STAND-IN for the native SDK (not the
  * real SDK; it draws no HTML). It holds the Config (values copied), the renderer (its views, the
  * default and named sessions, gamepad details, one JavaScriptCore context group), ulUpdate (runs
  * the loads the views asked for), ulRender (paints each view that needs it), the input event
@@ -132,7 +132,7 @@ UL_API ULRenderer ulCreateRenderer(ULConfig config) {
   }
   r->js_group = ulx_js_group_create();
   r->default_session = session_new(r, true, "default", true);
-  ulx_log(UL_LOG_INFO, "Renderer created (plain stand-in, Ultralight API 1.4.0)");
+  ulx_log(UL_LOG_INFO, "Renderer created (plain stand-in, API 1.4.0)");
   return r;
 }
 

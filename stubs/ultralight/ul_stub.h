@@ -1,5 +1,5 @@
 /*
- * ul_stub.h - internal header of a PLAIN STAND-IN for the native Ultralight SDK (not the real SDK).
+ * ul_stub.h - internal header of a PLAIN STAND-IN for the native SDK (not the real SDK).
  *
  * The stand-in lets the project's own Kotlin code run: it keeps real state (strings, bitmaps,
  * sessions, views with a real JavaScriptCore context each, history, surfaces, GPU resources) but

@@ -1,5 +1,5 @@
 /*
- * view.c - part of libUltralight.so of a PLAIN STAND-IN for the native Ultralight SDK (not the
+ * view.c - part of libUltralight.so of a PLAIN STAND-IN for the native SDK (not the
  * real SDK; it neither parses nor draws HTML). It holds the ViewConfig (values copied) and the
  * views: each has a real JavaScriptCore global context (libWebCore), its URL, title, size,
  * scale, display id and focus, a history, and the callbacks Kotlin sets. Loading happens on the
@@ -30,7 +30,7 @@ ULX_API void ulx_view_config_defaults(struct ul_view_config *c) {
   c->font_family_fixed = ulx_string("Courier New");
   c->font_family_serif = ulx_string("Times New Roman");
   c->font_family_sans_serif = ulx_string("Arial");
-  c->user_agent = ulx_string("Mozilla/5.0 (X11; Linux x86_64) Ultralight/1.4.0 (plain stand-in)");
+  c->user_agent = ulx_string("Mozilla/5.0 (X11; Linux x86_64) HtmlUi/1.4.0 (plain stand-in)");
 }
 
 ULX_API void ulx_view_config_copy(struct ul_view_config *dst, const struct ul_view_config *src) {

@@ -1,5 +1,5 @@
 /*
- * webcore.c - libWebCore.so of a PLAIN STAND-IN for the native Ultralight SDK (not the real SDK;
+ * webcore.c - libWebCore.so of a PLAIN STAND-IN for the native SDK (not the real SDK;
  * there is no DOM, layout or drawing here). The JS* functions are not rewritten: this library
  * links Debian's libjavascriptcoregtk-4.1, so dlsym(handle, "JS...") on it resolves through that
  * dependency. What it adds: ulWebKitVersionString (the version of the linked JavaScriptCore), one
