@@ -5,6 +5,8 @@
  * title to the window. It then attaches printers for console messages and load failures, loads
  * either the given URL or the embedded demo page, and enters the app's run loop.
  */
+@file:JvmName("SdlExample")
+
 package gg.quavitia.ultralight.sdl.example
 
 import gg.quavitia.ultralight.Ultralight
