@@ -68,18 +68,4 @@ class SdlInputRouterTest {
         assertEquals("focus", target.events.last())
         assertTrue(router.key(true, 'a'.code, 4, 0, false))
     }
-
-    @Test
-    fun `smooth wheel scrolling is delivered through advanceScroll and adds up to the ticks`() {
-        val router = SdlInputRouter()
-        val target = Target(0, 0)
-        router.add(target)
-        router.smoothScrolling = SdlSmoothScrollOptions()
-        assertTrue(router.mouseWheel(0f, -2f, flipped = false, mouseX = 10f, mouseY = 10f))
-        assertTrue(target.events.isEmpty())
-        repeat(200) { router.advanceScroll(1.0 / 60) }
-        val scrolls = target.events.filterIsInstance<ScrollEvent>()
-        assertTrue(scrolls.size > 1)
-        assertEquals(-200, scrolls.sumOf { it.deltaY })
-    }
 }

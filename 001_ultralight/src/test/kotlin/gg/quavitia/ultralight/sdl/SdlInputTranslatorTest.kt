@@ -40,7 +40,7 @@ class SdlInputTranslatorTest {
     }
 
     @Test
-    fun `buttons and wheel ticks map to Ultralight values`() {
+    fun `buttons and wheel ticks map to native values`() {
         assertEquals(listOf(MouseButton.LEFT, MouseButton.MIDDLE, MouseButton.RIGHT, null), (1..4).map(SdlInputTranslator::mouseButton))
         assertEquals(ScrollEvent(ScrollEventType.SCROLL_BY_PIXEL, 30, -150), SdlInputTranslator.scrollEvent(-0.3f, 1.5f, flipped = true))
         assertNull(SdlInputTranslator.scrollEvent(0.004f, 0f, flipped = false))
