@@ -4,7 +4,7 @@
  * version queries (1.4.0), UTF-8 strings, bitmaps with real pixel memory (A8, BGRA8; copy and
  * no-copy; PNG writing through Debian's libpng), buffers (copy or wrap; the destroy callback runs
  * exactly once), font files (path or copied bytes), image sources and the provider that keeps
- * them by id, rect helpers and ulApplyProjection, the platform tables installed by ulPlatformSet*
+ * them by id, ulApplyProjection, the platform tables installed by ulPlatformSet*
  * (plus AppCore's built-in fallbacks) and the log sink ulx_log.
  */
 #include "ul_stub.h"
@@ -49,35 +49,7 @@ ULX_API void ulx_string_set(ULString *slot, const char *s) {
   (*slot)->len = n;
 }
 
-UL_API ULString ulCreateString(const char *str) { return ulx_string(str); }
 UL_API ULString ulCreateStringUTF8(const char *str, size_t len) { return string_new(str, len); }
-
-UL_API ULString ulCreateStringUTF16(const uint16_t *str, size_t len) {
-  char *out = ulx_alloc(len * 3 + 1), *o = out; /* a UTF-16 unit never needs more than 3 bytes */
-  for (size_t i = 0; str && i < len; i++) {
-    uint32_t c = str[i];
-    if (c >= 0xD800 && c <= 0xDBFF && i + 1 < len && str[i + 1] >= 0xDC00 && str[i + 1] <= 0xDFFF)
-      c = 0x10000 + ((c - 0xD800) << 10) + (str[++i] - 0xDC00);
-    else if (c >= 0xD800 && c <= 0xDFFF)
-      c = 0xFFFD; /* lone surrogate */
-    if (c < 0x80) *o++ = (char)c;
-    else if (c < 0x800) { *o++ = (char)(0xC0 | c >> 6); *o++ = (char)(0x80 | (c & 0x3F)); }
-    else if (c < 0x10000) {
-      *o++ = (char)(0xE0 | c >> 12); *o++ = (char)(0x80 | ((c >> 6) & 0x3F));
-      *o++ = (char)(0x80 | (c & 0x3F));
-    } else {
-      *o++ = (char)(0xF0 | c >> 18); *o++ = (char)(0x80 | ((c >> 12) & 0x3F));
-      *o++ = (char)(0x80 | ((c >> 6) & 0x3F)); *o++ = (char)(0x80 | (c & 0x3F));
-    }
-  }
-  ULString s = string_new(out, (size_t)(o - out));
-  free(out);
-  return s;
-}
-
-UL_API ULString ulCreateStringFromCopy(ULString str) {
-  return string_new(ulx_cstr(str), str ? str->len : 0);
-}
 
 UL_API void ulDestroyString(ULString str) {
   if (!str) return;
@@ -87,15 +59,6 @@ UL_API void ulDestroyString(ULString str) {
 
 UL_API char *ulStringGetData(ULString str) { return (char *)ulx_cstr(str); }
 UL_API size_t ulStringGetLength(ULString str) { return str ? str->len : 0; }
-UL_API bool ulStringIsEmpty(ULString str) { return !str || str->len == 0; }
-
-UL_API void ulStringAssignString(ULString str, ULString new_str) {
-  if (!str || str == new_str) return;
-  char *data = ulx_strndup(ulx_cstr(new_str), ulStringGetLength(new_str));
-  free(str->data);
-  str->data = data;
-  str->len = ulStringGetLength(new_str);
-}
 
 UL_API void ulStringAssignCString(ULString str, const char *c_str) {
   if (str) ulx_string_set(&str, c_str);
@@ -411,7 +374,6 @@ UL_API void ulDestroyBuffer(ULBuffer b) {
 
 UL_API void *ulBufferGetData(ULBuffer b) { return b ? b->data : NULL; }
 UL_API size_t ulBufferGetSize(ULBuffer b) { return b ? b->size : 0; }
-UL_API void *ulBufferGetUserData(ULBuffer b) { return b ? b->user_data : NULL; }
 UL_API bool ulBufferOwnsData(ULBuffer b) { return b && b->owns; }
 
 /* ---- font files ------------------------------------------------------------------------------- */
@@ -532,11 +494,6 @@ UL_API void ulImageSourceProviderRemoveImageSource(ULString id) {
 }
 
 /* ---- geometry --------------------------------------------------------------------------------- */
-
-UL_API bool ulRectIsEmpty(ULRect r) { return !(r.right > r.left && r.bottom > r.top); }
-UL_API ULRect ulRectMakeEmpty(void) { return (ULRect){0, 0, 0, 0}; }
-UL_API bool ulIntRectIsEmpty(ULIntRect r) { return !(r.right > r.left && r.bottom > r.top); }
-UL_API ULIntRect ulIntRectMakeEmpty(void) { return (ULIntRect){0, 0, 0, 0}; }
 
 /* result = ortho x transform (column-major). Without flip y goes down: -2/h and +1. */
 UL_API ULMatrix4x4 ulApplyProjection(ULMatrix4x4 transform, float viewport_width,

@@ -148,8 +148,6 @@ UL_API void ulDestroyRenderer(ULRenderer r) {
   free(r);
 }
 
-ULX_API const struct ul_config *ulx_renderer_config(ULRenderer r) { return r ? &r->config : NULL; }
-
 ULX_API size_t ulx_renderer_views(ULRenderer r, ULView **out) {
   *out = NULL;
   if (!r || !r->view_count) return 0;

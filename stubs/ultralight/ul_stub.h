@@ -353,7 +353,7 @@ UL_API void ulSurfaceSetDirtyBounds(ULSurface surface, ULIntRect bounds);
  * Internal API (ulx_*), exported for use between the four libraries. The AppCore
  * App/Window/Overlay part uses it as follows:
  *   - renderer from a config: ulCreateRenderer(config) (NULL config = the defaults of
- *     ulCreateConfig); ulx_renderer_config() reads the copy it keeps;
+ *     ulCreateConfig);
  *   - views: ulx_view_create() (view for an overlay), ulx_renderer_views() (snapshot of live
  *     views, retained: release each with ulx_view_release), ulUpdate/ulRender drive them;
  *   - logging: ulx_log(); platform roles: ulx_set_builtin_*() / ulx_get_*().
@@ -411,7 +411,6 @@ ULX_API bool ulx_html_next_script(const char *html, size_t len, size_t *pos, siz
 ULX_API char *ulx_html_title(const char *html, size_t len);
 
 /* renderer.c / view.c: renderers and views */
-ULX_API const struct ul_config *ulx_renderer_config(ULRenderer renderer);
 ULX_API size_t ulx_renderer_views(ULRenderer renderer, ULView **out); /* retained snapshot */
 ULX_API ULView ulx_view_create(ULRenderer renderer, uint32_t width, uint32_t height,
                                bool accelerated, bool transparent);

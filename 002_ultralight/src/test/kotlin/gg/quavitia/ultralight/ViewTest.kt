@@ -54,10 +54,11 @@ class ViewTest {
         renderer.createView(10, 10).use { view ->
             val failures = mutableListOf<FrameLoadFailure>()
             view.onFailLoading = { failures += it }
-            view.loadUrl(page.toUri().toString())
+            // file:/// paths are served from the file system's base directory.
+            view.loadUrl("file:///${page.fileName}")
             renderer.update()
             assertEquals("From file", view.getTitle())
-            assertEquals(page.toUri().toString(), view.getUrl())
+            assertEquals("file:///${page.fileName}", view.getUrl())
             view.loadUrl("file:///no/such/page.html")
             renderer.update()
             val failure = failures.single()
