@@ -36,7 +36,7 @@ class Config {
     var maxUpdateTime: Double? = null
     var bitmapAlignment: Int? = null
 
-        internal inline fun <R> withNative(block: (MemorySegment) -> R): R {
+    internal inline fun <R> withNative(block: (MemorySegment) -> R): R {
         // The native library has to be loaded before the first ul* call.
         Ultralight.ensureLoaded()
         val seg = UlConfig.ulCreateConfig()

@@ -15,13 +15,13 @@ import java.lang.foreign.MemorySegment
 
 /**
  * A simple native surface backed by a locked pixel buffer. **Not owned** — the view or renderer that
- * hands one out (via [View.surface]) is its owner; this class's own methods never destroy it.
+ * hands one out (via [View.getSurface]) is its owner; this class's own methods never destroy it.
  *
- * To read the pixels, [lock a view's surface][View.surface] and then lock its pixels for direct
+ * To read the pixels, [lock a view's surface][View.getSurface] and then lock its pixels for direct
  * read/write:
  *
  * ```kotlin
- * (view.surface as? Surface)?.withPixels { pixels ->
+ * view.getSurface()?.withPixels { pixels ->
  *     val argb = pixels.getAtIndex(ValueLayout.JAVA_INT, 0L)
  * }
  * ```

@@ -1,5 +1,7 @@
 package gg.quavitia.ultralight
 
+import java.lang.foreign.Arena
+import java.lang.foreign.SymbolLookup
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.concurrent.ExecutionException
@@ -23,7 +25,18 @@ class LoadFailureTest {
         // The warm-up reports the same failure through its future, and a later load can still succeed.
         val warmUp = assertFailsWith<ExecutionException> { Ultralight.warmUpInBackground(dir).get(30, TimeUnit.SECONDS) }
         assertIs<UltralightLoadException>(warmUp.cause)
-        Ultralight.load(Paths.get(System.getProperty("ultralight.library.path")))
+        // A directory that lacks a required library fails the same way, even when the optional one loads:
+        // here the dynamic linker already holds libUltralight.so, as it would from the system path.
+        val sdk = Paths.get(System.getProperty("ultralight.library.path"))
+        SymbolLookup.libraryLookup(sdk.resolve(System.mapLibraryName("Ultralight")), Arena.global())
+        val partial = Files.createTempDirectory("partial-sdk")
+        for (name in listOf("UltralightCore", "WebCore", "AppCore")) {
+            Files.copy(sdk.resolve(System.mapLibraryName(name)), partial.resolve(System.mapLibraryName(name)))
+        }
+        val missing = assertFailsWith<UltralightLoadException> { Ultralight.load(partial) }
+        assertTrue(partial.resolve(System.mapLibraryName("Ultralight")).toString() in missing.message!!, missing.message)
+        assertFalse(Ultralight.isLoaded)
+        Ultralight.load(sdk)
         assertTrue(Ultralight.isLoaded)
         assertEquals(Ultralight.boundVersion, Ultralight.version)
     }

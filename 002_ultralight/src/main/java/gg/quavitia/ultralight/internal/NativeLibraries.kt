@@ -107,10 +107,8 @@ internal object NativeLibraries {
                 lib?.let { lookups += it }
             }
 
-            // With four names and one optional library, requiredCount is 3, so loading only two
-            // libraries throws.
-            val requiredCount = libraryNames.size - optionalLibraries.size
-            if (lookups.size < requiredCount) {
+            // Any required library that failed to load fails the load, whatever the optional one did.
+            if (failures.isNotEmpty()) {
                 // The message lists every path tried, then each failure indented by two spaces,
                 // then the ways to supply a directory.
                 throw UltralightLoadException("Could not load the Ultralight native libraries.\n" +
