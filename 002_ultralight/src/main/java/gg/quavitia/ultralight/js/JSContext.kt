@@ -125,7 +125,8 @@ public open class JSContext(public val ref: MemorySegment) {
 
     public fun garbageCollect(): Unit = JsBase.JSGarbageCollect(ref)
 
-    // Values wrapped while a scope is open stay protected until that scope ends.
+    // Values wrapped while a scope is open stay protected until that scope ends; the result stays
+    // protected until the enclosing scope ends.
     public fun <R> scoped(block: () -> R): R {
         // The list is created before scopeDepth is raised, which is what lets track use a non-null
         // assertion on it.
@@ -143,6 +144,11 @@ public open class JSContext(public val ref: MemorySegment) {
             // Clearing the sub-list view truncates the backing list in place, so the enclosing
             // scope sees its own size again.
             values.subList(mark, values.size).clear()
+        }.also { result ->
+            // A value handed out of a nested scope passes to the enclosing one, which protects it
+            // from here on.
+            if (result is JSValue) track(result)
+            if (result is List<*>) result.forEach { if (it is JSValue) track(it) }
         }
     }
 

@@ -1,5 +1,8 @@
 package gg.quavitia.ultralight.js
 
+import gg.quavitia.ultralight.internal.Native
+import java.lang.foreign.FunctionDescriptor
+import java.lang.foreign.ValueLayout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -60,6 +63,23 @@ class JSContextTest {
             assertTrue(error.toStringValue().startsWith("SyntaxError"), error.toStringValue())
             assertEquals("undefined", ctx.evaluate("typeof ran").toStringValue())
             assertFailsWith<JSException> { ctx.evaluate("var = ;") }
+        }
+    }
+
+    @Test
+    fun `values made in a nested scope stay protected until the enclosing scope ends`() {
+        val collect = Native.downcall("JSSynchronousGarbageCollectForDebugging", FunctionDescriptor.ofVoid(ValueLayout.ADDRESS))
+        JSGlobalContext.create().use { ctx ->
+            ctx.scoped {
+                val array = ctx.makeArray(listOf(1, 2))
+                val box = ctx.evaluate("[{}, {}, {}]") as JSObject
+                val elements = box.elements()
+                box["length"] = 0
+                val watch = ctx.evaluate("(...values) => { globalThis.weak = values.map(v => new WeakRef(v)) }") as JSObject
+                watch(array, *elements.toTypedArray())
+                collect.invokeExact(ctx.ref)
+                assertEquals("true,true,true,true", ctx.evaluate("weak.map(w => w.deref() !== undefined)").toStringValue())
+            }
         }
     }
 }
