@@ -84,11 +84,14 @@ object GlShaders {
         fragmentResource: String,
         attributes: List<String>
     ): GlProgramBuild {
+        // Both sources are loaded before any shader object exists, so a load failure leaks none.
+        val vertexSource = source.load(vertexResource)
+        val fragmentSource = source.load(fragmentResource)
         val vertex = GL32C.glCreateShader(GL32C.GL_VERTEX_SHADER)
-        GL32C.glShaderSource(vertex, source.load(vertexResource))
+        GL32C.glShaderSource(vertex, vertexSource)
         GL32C.glCompileShader(vertex)
         val fragment = GL32C.glCreateShader(GL32C.GL_FRAGMENT_SHADER)
-        GL32C.glShaderSource(fragment, source.load(fragmentResource))
+        GL32C.glShaderSource(fragment, fragmentSource)
         GL32C.glCompileShader(fragment)
         val program = GL32C.glCreateProgram()
         GL32C.glAttachShader(program, vertex)
