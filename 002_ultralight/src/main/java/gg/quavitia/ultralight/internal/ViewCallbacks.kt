@@ -196,7 +196,7 @@ internal object ViewCallbacks {
     isPopup: Boolean,
     popupRect: MemorySegment,
   ): MemorySegment = dispatchDefault(userData, MemorySegment.NULL) { view ->
-    val result = view.onCreateChildView ?: return@dispatchDefault MemorySegment.NULL
+    val listener = view.onCreateChildView ?: return@dispatchDefault MemorySegment.NULL
     // The strings and rect are read only once a listener exists, so nothing is converted when
     // there is none.
     val request = ChildViewRequest(
@@ -205,7 +205,7 @@ internal object ViewCallbacks {
       isPopup = isPopup,
       popupRect = IntRect.read(popupRect),
     )
-    result.invoke(request)?.nativeHandle ?: MemorySegment.NULL
+    listener.invoke(request)?.nativeHandle ?: MemorySegment.NULL
   }
 
   @JvmStatic
@@ -215,9 +215,9 @@ internal object ViewCallbacks {
     isLocal: Boolean,
     inspectedUrl: MemorySegment,
   ): MemorySegment = dispatchDefault(userData, MemorySegment.NULL) { view ->
-    val result = view.onCreateInspectorView ?: return@dispatchDefault MemorySegment.NULL
+    val listener = view.onCreateInspectorView ?: return@dispatchDefault MemorySegment.NULL
     // Follows the same null-pointer fallbacks as onCreateChildView.
-    result.invoke(InspectorViewRequest(isLocal, ulStringToKotlin(inspectedUrl)))?.nativeHandle ?: MemorySegment.NULL
+    listener.invoke(InspectorViewRequest(isLocal, ulStringToKotlin(inspectedUrl)))?.nativeHandle ?: MemorySegment.NULL
   }
 
   /**

@@ -77,7 +77,7 @@ public class JSClass private constructor(
         createData: (JSArguments) -> Any? = { null },
     ): JSObject = context.scoped {
         val noAutomaticPrototype = attributes contains JSClassAttributes.NO_AUTOMATIC_PROTOTYPE
-        val prototypes = if (noAutomaticPrototype) {
+        val prototype = if (noAutomaticPrototype) {
             context.makeObject()
         } else {
             // Without the flag, JSObjectMakeConstructor with no callback yields a constructor with
@@ -95,10 +95,10 @@ public class JSClass private constructor(
             if (noAutomaticPrototype) instance.prototype = function.get("prototype")
             instance
         }
-        constructor.set("prototype", prototypes, JSPropertyAttributes.DONT_ENUM)
+        constructor.set("prototype", prototype, JSPropertyAttributes.DONT_ENUM)
         // get may return a non-object value, so the back-link from prototype to constructor is
         // only written when it is an object.
-        if (prototypes.isObject) prototypes.toObject()
+        if (prototype.isObject) prototype.toObject()
             .set("constructor", constructor, JSPropertyAttributes.DONT_ENUM)
         constructor
     }

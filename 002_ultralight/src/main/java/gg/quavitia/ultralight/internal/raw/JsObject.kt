@@ -129,10 +129,10 @@ internal object JsObject {
      * The prototype goes in as a plain JSValueRef, so it may be an object or the JavaScript null
      * value, and there is no exception out-pointer, unlike the property setters below.
      */
-    fun JSObjectSetPrototype(ctx: MemorySegment, object_: MemorySegment, value_: MemorySegment) {
+    fun JSObjectSetPrototype(ctx: MemorySegment, object_: MemorySegment, value: MemorySegment) {
         // The object and value are passed in the same order the wrapper receives them, after the
         // context.
-        h_JSObjectSetPrototype.invokeExact(ctx, object_, value_)
+        h_JSObjectSetPrototype.invokeExact(ctx, object_, value)
     }
 
     // ---- property access (JSString-keyed) ----
@@ -157,13 +157,13 @@ internal object JsObject {
         ctx: MemorySegment,
         object_: MemorySegment,
         propertyName: MemorySegment,
-        value_: MemorySegment,
+        value: MemorySegment,
         attributes: Int,
         exception: MemorySegment,
     ) {
         // attributes reaches C with its bits unchanged, so flag values are combined with `or`
         // before the call.
-        h_JSObjectSetProperty.invokeExact(ctx, object_, propertyName, value_, attributes, exception)
+        h_JSObjectSetProperty.invokeExact(ctx, object_, propertyName, value, attributes, exception)
     }
 
     /**
@@ -202,13 +202,13 @@ internal object JsObject {
         ctx: MemorySegment,
         object_: MemorySegment,
         propertyKey: MemorySegment,
-        value_: MemorySegment,
+        value: MemorySegment,
         attributes: Int,
         exception: MemorySegment,
     ) {
         // The argument order matches the JSString-keyed setter, with the key given as a JSValueRef
         // instead of a JSStringRef.
-        h_JSObjectSetPropertyForKey.invokeExact(ctx, object_, propertyKey, value_, attributes, exception)
+        h_JSObjectSetPropertyForKey.invokeExact(ctx, object_, propertyKey, value, attributes, exception)
     }
 
     /**
@@ -236,12 +236,12 @@ internal object JsObject {
         ctx: MemorySegment,
         object_: MemorySegment,
         propertyIndex: Int,
-        value_: MemorySegment,
+        value: MemorySegment,
         exception: MemorySegment,
     ) {
         // An unsigned index above Int.MAX_VALUE has to be passed as its two's-complement Int:
         // 3000000000 becomes -1294967296, which C reads back as 3000000000.
-        h_JSObjectSetPropertyAtIndex.invokeExact(ctx, object_, propertyIndex, value_, exception)
+        h_JSObjectSetPropertyAtIndex.invokeExact(ctx, object_, propertyIndex, value, exception)
     }
 
     // ---- private data ----

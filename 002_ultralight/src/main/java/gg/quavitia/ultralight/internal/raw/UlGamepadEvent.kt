@@ -59,8 +59,8 @@ internal object UlGamepadEvent {
         h_ulDestroyGamepadEvent.invokeExact(evt)
     }
 
-    fun ulCreateGamepadAxisEvent(index: Int, axisIndex: Int, value_: Double): MemorySegment =
-        h_ulCreateGamepadAxisEvent.invokeExact(index, axisIndex, value_) as MemorySegment
+    fun ulCreateGamepadAxisEvent(index: Int, axisIndex: Int, value: Double): MemorySegment =
+        h_ulCreateGamepadAxisEvent.invokeExact(index, axisIndex, value) as MemorySegment
 
     fun ulDestroyGamepadAxisEvent(evt: MemorySegment) {
         h_ulDestroyGamepadAxisEvent.invokeExact(evt)
@@ -70,8 +70,8 @@ internal object UlGamepadEvent {
      * Has the same argument shape as the axis event, so the second Int here is a button index and
      * the Double is its value.
      */
-    fun ulCreateGamepadButtonEvent(index: Int, buttonIndex: Int, value_: Double): MemorySegment =
-        h_ulCreateGamepadButtonEvent.invokeExact(index, buttonIndex, value_) as MemorySegment
+    fun ulCreateGamepadButtonEvent(index: Int, buttonIndex: Int, value: Double): MemorySegment =
+        h_ulCreateGamepadButtonEvent.invokeExact(index, buttonIndex, value) as MemorySegment
 
     fun ulDestroyGamepadButtonEvent(evt: MemorySegment) {
         h_ulDestroyGamepadButtonEvent.invokeExact(evt)
