@@ -34,8 +34,7 @@ public class CommandList private constructor(
         if (index < 0 || index >= size) {
             throw IndexOutOfBoundsException("Index: $index, Size: $size")
         }
-        val segment = nativeCommands.asSlice(index * GpuCommand.SIZE, GpuCommand.SIZE)
-        return GpuCommand(segment)
+        return GpuCommand(nativeCommands.asSlice(index * GpuCommand.SIZE, GpuCommand.SIZE))
     }
 
     public fun copy(arena: Arena): CommandList {

@@ -19,16 +19,13 @@ internal object BufferCallbacks {
      * Built eagerly when the object is first initialised, so the stub exists before any buffer
      * uses it.
      */
-    val destroyStub: MemorySegment = run {
-        val lookup = MethodHandles.lookup()
-        Upcalls
-            .stub(
-                lookup,
-                BufferCallbacks::class.java,
-                "onDestroy",
-                FunctionDescriptor.ofVoid(ADDRESS, ADDRESS),
-            )
-    }
+    val destroyStub: MemorySegment = Upcalls
+        .stub(
+            MethodHandles.lookup(),
+            BufferCallbacks::class.java,
+            "onDestroy",
+            FunctionDescriptor.ofVoid(ADDRESS, ADDRESS),
+        )
 
     @JvmStatic
     fun onDestroy(userData: MemorySegment, @Suppress("UNUSED_PARAMETER") data: MemorySegment) {

@@ -64,10 +64,8 @@ internal object BundledSdk {
         // no bundled SDK.
         val loader = BundledSdk::class.java.classLoader ?: return null
         val index =
-            loader.getResourceAsStream("${prefix}index.txt")?.use {
-                val bytes = it.readBytes()
-                String(bytes, Charsets.UTF_8)
-            } ?: return null
+            loader.getResourceAsStream("${prefix}index.txt")?.use { String(it.readBytes(), Charsets.UTF_8) }
+                ?: return null
         // Blank lines and surrounding whitespace are dropped; each remaining line is a path
         // relative to the prefix.
         val names = index.lines().map { line -> line.trim() }.filter { line -> line.isNotEmpty() }

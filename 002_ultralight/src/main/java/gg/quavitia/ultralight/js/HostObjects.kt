@@ -21,8 +21,7 @@ internal fun createHostFunction(js: JSContext, name: String?, record: HostFuncti
     val fn = js.wrapObject(refAddr)
     // Setting Function.prototype as the prototype lets methods such as call and bind resolve on
     // the new object.
-    val functionPrototype = js.globalObject.get("Function").toObject().get("prototype")
-    fn.prototype = functionPrototype
+    fn.prototype = js.globalObject.get("Function").toObject().get("prototype")
     if (name != null) {
         val descriptor = js.makeObject()
         descriptor.set("value", name)

@@ -39,8 +39,7 @@ class JSArguments(val context: JSContext, private val refs: LongArray) : Abstrac
             // arguments with 8-byte addresses gives 24 bytes.
             val buffer = arguments.reinterpret(count * ValueLayout.ADDRESS.byteSize())
             // Each slot is read as a 64-bit long at offset index times the address size.
-            val longs = LongArray(count.toInt()) { buffer.get(ValueLayout.JAVA_LONG, it * ValueLayout.ADDRESS.byteSize()) }
-            return longs
+            return LongArray(count.toInt()) { buffer.get(ValueLayout.JAVA_LONG, it * ValueLayout.ADDRESS.byteSize()) }
         }
     }
 }

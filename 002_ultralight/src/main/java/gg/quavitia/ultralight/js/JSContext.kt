@@ -323,7 +323,7 @@ public open class JSContext(public val ref: MemorySegment) {
      * Passes epoch milliseconds as a single number argument; for example Instant.ofEpochSecond(1)
      * becomes makeDate(1000L).
      */
-    public fun makeDate(instant: Instant): JSObject = makeDate((instant.toEpochMilli()))
+    public fun makeDate(instant: Instant): JSObject = makeDate(instant.toEpochMilli())
 
     /**
      * Builds an Error from one converted string argument, the message, using the same native

@@ -219,8 +219,7 @@ class JSObject internal constructor(context: JSContext, ref: MemorySegment) :
             return try {
                 val count = JsObject.JSPropertyNameArrayGetCount(array).toInt()
                 List(count) { index ->
-                    val string = JsObject.JSPropertyNameArrayGetNameAtIndex(array, index.toLong())
-                    string.readJSString()
+                    JsObject.JSPropertyNameArrayGetNameAtIndex(array, index.toLong()).readJSString()
                 }
             } finally {
                 JsObject.JSPropertyNameArrayRelease(array)

@@ -85,8 +85,7 @@ internal object NativeClassDefinitions {
         definition.set(ValueLayout.JAVA_INT, Layouts.offset(DEFINITION, "attributes"), attributes.bits)
         // The name copy lives in the same arena as the definition, so closing the arena
         // invalidates the className pointer.
-        val name = arena.allocateFrom(className)
-        definition.writeDefinitionPointer("className", name)
+        definition.writeDefinitionPointer("className", arena.allocateFrom(className))
         definition.writeDefinitionPointer("parentClass", parentClass)
         definition.writeDefinitionPointer("staticValues", staticValues)
         definition.writeDefinitionPointer("staticFunctions", staticFunctions)
