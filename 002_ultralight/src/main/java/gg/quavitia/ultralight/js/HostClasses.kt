@@ -10,13 +10,13 @@ import java.lang.foreign.Arena
 import java.lang.foreign.MemorySegment
 
 /**
- * The two lazily-created host `JSClass`es backing [JSFunction] and
- * [JSConstructor]. They are created with `JSClassCreate` from a definition in
+ * The two lazily-created host `JSClass`es backing [JSContext.makeFunction] and
+ * [JSContext.makeConstructor]. They are created with `JSClassCreate` from a definition in
  * the global arena and are never released.
  */
 internal object HostClasses {
 
-    /** A callable-only class: [JSFunction]'s host backing. */
+    /** A callable-only class: [JSContext.makeFunction]'s host backing. */
     val functionClass: MemorySegment by lazy {
         create(
             name = "KotlinFunction",
@@ -27,7 +27,7 @@ internal object HostClasses {
         )
     }
 
-    /** A callable + constructible class: [JSConstructor]'s host backing. */
+    /** A callable + constructible class: [JSContext.makeConstructor]'s host backing. */
     val constructorClass: MemorySegment by lazy {
         create(
             name = "KotlinConstructor",

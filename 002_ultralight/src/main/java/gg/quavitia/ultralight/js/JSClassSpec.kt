@@ -42,7 +42,7 @@ public class JSClassSpec(
     init {
         // A root class has depth 0, so a leaf with seven ancestors (depth 7) passes, while adding
         // an eighth ancestor gives depth 8 and fails.
-        require(depth < 8) {
+        require(depth < ClassStubs.MAX_DEPTH) {
             "Class chains are limited to 8 classes"
         }
     }

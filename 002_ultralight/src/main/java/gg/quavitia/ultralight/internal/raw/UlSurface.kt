@@ -16,7 +16,7 @@ import java.lang.foreign.ValueLayout
 
 /**
  * The handles are created when the object is first accessed, so the first wrapper call sets up all
- * eleven.
+ * twelve.
  */
 internal object UlSurface {
   private val h_ulSurfaceGetWidth = Native.downcall(
