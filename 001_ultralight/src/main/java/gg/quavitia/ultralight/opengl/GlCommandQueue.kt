@@ -24,7 +24,7 @@ internal class GlCommandQueue {
      * so grow can replace it without closing it.
      */
     private var arena: Arena = Arena.ofAuto()
-    private var buffer: MemorySegment = arena.allocate((INITIAL_CAPACITY * GpuCommand.SIZE).toLong(), ALIGNMENT)
+    private var buffer: MemorySegment = arena.allocate(INITIAL_CAPACITY * GpuCommand.SIZE, ALIGNMENT)
     /**
      * Capacity counts commands, not bytes; buffer always spans capacity * GpuCommand.SIZE bytes.
      */
@@ -51,8 +51,8 @@ internal class GlCommandQueue {
         if (needed > capacity) grow(needed)
         MemorySegment.copy(
             list.nativeCommands, 0,
-            buffer, (count * GpuCommand.SIZE).toLong(),
-            (added * GpuCommand.SIZE).toLong(),
+            buffer, count * GpuCommand.SIZE,
+            added * GpuCommand.SIZE,
         )
         count = needed
     }
@@ -67,8 +67,8 @@ internal class GlCommandQueue {
         var newCapacity = capacity
         while (newCapacity < needed) newCapacity *= 2
         val newArena = Arena.ofAuto()
-        val newBuffer = newArena.allocate((newCapacity * GpuCommand.SIZE).toLong(), ALIGNMENT)
-        MemorySegment.copy(buffer, 0, newBuffer, 0, (count * GpuCommand.SIZE).toLong())
+        val newBuffer = newArena.allocate(newCapacity * GpuCommand.SIZE, ALIGNMENT)
+        MemorySegment.copy(buffer, 0, newBuffer, 0, count * GpuCommand.SIZE)
         // The fields are replaced only after allocation and copy succeed, so a failure leaves the
         // old buffer, arena and capacity intact.
         arena = newArena

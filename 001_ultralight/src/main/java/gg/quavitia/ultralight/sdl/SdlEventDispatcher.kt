@@ -12,11 +12,11 @@ import org.lwjgl.sdl.SDL_Event
 /** Translates SDL events for one window into [SdlInputRouter] calls. */
 class SdlEventDispatcher(private val router: SdlInputRouter) {
     /** Translates a polled event on [windowId]. Returns whether the router consumed the event. */
-    fun dispatch(event: SDL_Event, windowId: Int): Boolean = when (event.`type`()) {
+    fun dispatch(event: SDL_Event, windowId: Int): Boolean = when (event.type()) {
         // Focus changes reach the router but are always reported as not consumed.
         SDL_EVENT_WINDOW_FOCUS_GAINED, SDL_EVENT_WINDOW_FOCUS_LOST -> {
             if (event.window().windowID() == windowId)
-                router.windowFocusChanged(event.`type`() == SDL_EVENT_WINDOW_FOCUS_GAINED)
+                router.windowFocusChanged(event.type() == SDL_EVENT_WINDOW_FOCUS_GAINED)
             false
         }
 

@@ -235,11 +235,11 @@ class SdlInputRouter {
     val iterator = scrollers.iterator()
     while (iterator.hasNext()) {
       val (target, scroller) = iterator.next()
-      // Steps are truncated toward zero by toInt, so 2.9 fires as 2. A hidden target's scroller
+      // The scroller truncates steps toward zero, so 2.9 fires as 2. A hidden target's scroller
       // still advances, but its sink receives nothing.
       scroller.step(deltaSeconds)?.let { (stepX, stepY) ->
         if (!target.isHidden) target.sink.fireScrollEvent(
-            ScrollEvent(ScrollEventType.SCROLL_BY_PIXEL, stepX.toInt(), stepY.toInt()))
+            ScrollEvent(ScrollEventType.SCROLL_BY_PIXEL, stepX, stepY))
       }
       // A scroller is kept until it reports inactive, even across frames that emit no step.
       if (!scroller.isActive) iterator.remove()
