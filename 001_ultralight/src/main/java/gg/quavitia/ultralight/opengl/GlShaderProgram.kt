@@ -18,7 +18,7 @@ internal class GlShaderProgram(val name: Int, hasTextures: Boolean) {
             GL32C.glUseProgram(name)
             // For texture programs, samplers Texture1 to Texture3 are bound to units 0 to 2. The
             // program must be current first, because glUniform1i targets the current program.
-            for (unit in 0 until 3) {
+            for (unit in 0 until GlStateCache.UNITS) {
                 GL32C.glUniform1i(GL32C.glGetUniformLocation(name, "Texture${unit + 1}"), unit)
             }
         }

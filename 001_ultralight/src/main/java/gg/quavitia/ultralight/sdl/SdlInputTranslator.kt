@@ -11,6 +11,10 @@ import gg.quavitia.ultralight.input.KeyEventType
 import gg.quavitia.ultralight.input.MouseButton
 import gg.quavitia.ultralight.input.ScrollEvent
 import gg.quavitia.ultralight.input.ScrollEventType
+import org.lwjgl.sdl.SDLKeycode.SDL_KMOD_NUM
+import org.lwjgl.sdl.SDLMouse.SDL_BUTTON_LEFT
+import org.lwjgl.sdl.SDLMouse.SDL_BUTTON_MIDDLE
+import org.lwjgl.sdl.SDLMouse.SDL_BUTTON_RIGHT
 
 import kotlin.math.roundToInt
 
@@ -38,8 +42,8 @@ object SdlInputTranslator {
       keymod: Int,
       repeat: Boolean,
   ): List<KeyEvent> {
-    // 0x1000 is SDL's KMOD_NUM (num lock on).
-    val virtualKeyCode = SdlKeyMap.virtualKeyCode(keycode, scancode, (keymod and 0x1000) != 0)
+    // SDL_KMOD_NUM is set while num lock is on.
+    val virtualKeyCode = SdlKeyMap.virtualKeyCode(keycode, scancode, (keymod and SDL_KMOD_NUM) != 0)
     val modifiers = SdlKeyMap.modifiers(keymod)
     val keypad = SdlKeyMap.isKeypad(scancode)
     // Only key-down carries the auto-repeat flag; key-up always reports false.
@@ -105,9 +109,9 @@ object SdlInputTranslator {
   /** `SDL_BUTTON_*` (1-based) → [MouseButton]; null for any other button. */
   fun mouseButton(sdlButton: Int): MouseButton? = when (sdlButton) {
     // SDL numbers left, middle and right as 1, 2 and 3; the X1/X2 buttons (4 and 5) map to null.
-    1 -> MouseButton.LEFT
-    2 -> MouseButton.MIDDLE
-    3 -> MouseButton.RIGHT
+    SDL_BUTTON_LEFT -> MouseButton.LEFT
+    SDL_BUTTON_MIDDLE -> MouseButton.MIDDLE
+    SDL_BUTTON_RIGHT -> MouseButton.RIGHT
     else -> null
   }
 

@@ -10,6 +10,11 @@
 package gg.quavitia.ultralight.sdl
 
 import gg.quavitia.ultralight.input.KeyModifier
+import org.lwjgl.sdl.SDLKeycode.SDLK_SCANCODE_MASK
+import org.lwjgl.sdl.SDLKeycode.SDL_KMOD_ALT
+import org.lwjgl.sdl.SDLKeycode.SDL_KMOD_CTRL
+import org.lwjgl.sdl.SDLKeycode.SDL_KMOD_GUI
+import org.lwjgl.sdl.SDLKeycode.SDL_KMOD_SHIFT
 import java.util.Collections
 import java.util.EnumSet
 
@@ -82,10 +87,10 @@ object SdlKeyMap {
 		if (layoutKey != 0) return layoutKey
 
 		// Keycodes with bit 30 set carry the scancode in the remaining bits.
-		if (keycode and 0x40000000 != 0) {
+		if (keycode and SDLK_SCANCODE_MASK != 0) {
 			// Example: keycode 0x4000003A clears bit 30 to leave scancode 58, which maps to 112
 			// (F1); this path never applies the NumLock-off override.
-			val scancode = keycode and 0x40000000.inv()
+			val scancode = keycode and SDLK_SCANCODE_MASK.inv()
 			return if (scancode in 0 until SCANCODE_LIMIT) scancodeTable[scancode] else 0
 		}
 
@@ -102,10 +107,10 @@ object SdlKeyMap {
 		// left and right variants sharing one bit. Example: keymod 0x41 hits both the SHIFT mask
 		// 0x3 and the CTRL mask 0xC0, giving index 2 or 8 = 10 and the set {CTRL, SHIFT}.
 		var index = 0
-		if (keymod and 0x300 != 0) index = index or 1 // ALT
-		if (keymod and 0xC0 != 0) index = index or 2 // CTRL
-		if (keymod and 0xC00 != 0) index = index or 4 // META (GUI)
-		if (keymod and 0x3 != 0) index = index or 8 // SHIFT
+		if (keymod and SDL_KMOD_ALT != 0) index = index or 1 // ALT
+		if (keymod and SDL_KMOD_CTRL != 0) index = index or 2 // CTRL
+		if (keymod and SDL_KMOD_GUI != 0) index = index or 4 // META (GUI)
+		if (keymod and SDL_KMOD_SHIFT != 0) index = index or 8 // SHIFT
 		// Equal modifier combinations always return the same shared instance; bits outside the
 		// four masks never affect the result.
 		return modifierSets[index]
