@@ -3,4 +3,4 @@
  */
 package gg.quavitia.ultralight.sdl
 
-data class SdlFrame(val index: Long, val deltaTime: Double)
+data class SdlFrame(val index: Long, val deltaSeconds: Double)

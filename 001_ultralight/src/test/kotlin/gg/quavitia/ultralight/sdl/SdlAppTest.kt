@@ -50,8 +50,8 @@ class SdlAppTest {
             if (frame.index == 1L) pushEvent(SDLEvents.SDL_EVENT_QUIT)
         }
         assertEquals(listOf(0L, 1L), frames.map { it.index })
-        assertEquals(0.0, frames[0].deltaTime)
-        assertTrue(frames[1].deltaTime > 0)
+        assertEquals(0.0, frames[0].deltaSeconds)
+        assertTrue(frames[1].deltaSeconds > 0)
         assertFalse(app.isRunning)
 
         app.isRunning = true
